@@ -1,0 +1,7 @@
+package com.obronex.OfflinePOSService;
+
+/**
+ * Message of the login command
+ */
+public class LoginRequest extends BasicRequest {
+}
