@@ -516,9 +516,9 @@ public class PAXUSBComm {
                 ret = (xor == pkg[ret - 1]) ? 0 : -1;
                 // Undoes the +1 that the device also applies to the length field, so the length
                 // read later excludes the XOR byte; when LEN0 was 0x00 the decrement wraps to
-                // 0xFF, and this check looks for 0x81 instead.
+                // 0xFF, and LEN1 gives up the borrow.
                 pkg[OFFSET_LEN0] --;
-                if (pkg[OFFSET_LEN0] == (byte)0x81) { // 0x80 next bit also 1, > 0x7f, be careful
+                if (pkg[OFFSET_LEN0] == (byte)0xFF) { // LEN0 wrapped from 0x00, so the borrow comes from LEN1
                     pkg[OFFSET_LEN1] --;
                 }
             } else {
@@ -599,7 +599,7 @@ public class PAXUSBComm {
                 byte xor = getXOR(status, 0, ret - 1);
                 ret = (xor == status[ret - 1]) ? 0 : -1;
                 status[OFFSET_LEN0] --;
-                if (status[OFFSET_LEN0] == (byte)0x81) { // 0x80 next bit also 1, > 0x7f, be careful
+                if (status[OFFSET_LEN0] == (byte)0xFF) { // LEN0 wrapped from 0x00, so the borrow comes from LEN1
                     status[OFFSET_LEN1] --;
                 }
             } else {
@@ -676,7 +676,7 @@ public class PAXUSBComm {
                 byte xor = getXOR(status, 0, ret - 1);
                 ret = (xor == status[ret - 1]) ? 0 : -1;
                 status[OFFSET_LEN0] --;
-                if (status[OFFSET_LEN0] == (byte)0x81) { // 0x80 next bit also 1, > 0x7f, be careful
+                if (status[OFFSET_LEN0] == (byte)0xFF) { // LEN0 wrapped from 0x00, so the borrow comes from LEN1
                     status[OFFSET_LEN1] --;
                 }
             } else {
@@ -825,7 +825,7 @@ public class PAXUSBComm {
                 byte xor = getXOR(pkg, 0, ret - 1);
                 ret = (xor == pkg[ret - 1]) ? 0 : -1;
                 pkg[OFFSET_LEN0] --;
-                if (pkg[OFFSET_LEN0] == (byte)0x81) { // 0x80 next bit also 1, > 0x7f, be careful
+                if (pkg[OFFSET_LEN0] == (byte)0xFF) { // LEN0 wrapped from 0x00, so the borrow comes from LEN1
                     pkg[OFFSET_LEN1] --;
                 }
             } else {
