@@ -60,6 +60,11 @@ public class JSR80BluetoothSerialPort implements SerialPort {
     if (inputStream == null) {
       throw new IOException("not connected");
     }
+    // The stream blocks on read, so a reply not yet begun gives the empty string at once, and
+    // sendCommand waits and checks its timeout instead of blocking here.
+    if (inputStream.available() == 0) {
+      return "";
+    }
     int len;
     byte[] bytes = new byte[4096];
     int offset = 0;
