@@ -84,8 +84,9 @@ public class OSXBluetoothSerialPort implements SerialPort {
         return "";
       }
     } while (bytes[offset - 1] != 3);
-    // The trailing 0x03 terminator is dropped before decoding.
-    return new String(Arrays.copyOf(bytes, offset - 1));
+    // The trailing 0x03 terminator is dropped before decoding, and so is the 0x03 of each earlier
+    // frame in the same read, leaving only their lines.
+    return new String(Arrays.copyOf(bytes, offset - 1)).replace("\u0003", "");
   }
 
   @Override

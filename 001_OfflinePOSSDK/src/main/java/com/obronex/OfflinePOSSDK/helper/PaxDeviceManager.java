@@ -153,6 +153,10 @@ public class PaxDeviceManager {
           try {
             response = new Gson().fromJson(message, tClass);
           } catch (Exception e) {
+            // the part after the last newline is a line not yet ended; it is joined to the next read
+            if (message == list[list.length - 1] && !messages.endsWith("\n")) {
+              leftover.append(message);
+            }
             Logger.getLogger(PaxDeviceManager.class.getName()).severe("leftover append " + leftover);
             continue;
           }
