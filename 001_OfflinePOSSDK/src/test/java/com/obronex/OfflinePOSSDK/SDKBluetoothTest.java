@@ -2,6 +2,7 @@ package com.obronex.OfflinePOSSDK;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obronex.OfflinePOSSDK.model.NullResponse;
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +106,28 @@ class SDKBluetoothTest {
     NullResponse login = loginToPeer(progress,
         "{\"finalMessage\":1,\"status\":0,\"msg\":\"Working\"}\n{\"finalMessage\":0,\"sta\u0003",
         "tus\":0,\"msg\":\"Logged in\"}\n\u0003");
+
+    assertEquals("Logged in", login.getMsg());
+    assertEquals(List.of("0:Working", "0:Logged in"), progress);
+  }
+
+  @Test
+  void replyLongerThan4096BytesIsReadWhole() {
+    String msg = "m".repeat(5000);
+
+    NullResponse login = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> loginToPeer(
+        new ArrayList<>(), "{\"finalMessage\":0,\"status\":0,\"msg\":\"" + msg + "\"}\n\u0003"));
+
+    assertEquals(msg, login.getMsg());
+  }
+
+  @Test
+  void blankLinesAreSkipped() throws Exception {
+    List<String> progress = new ArrayList<>();
+
+    NullResponse login = loginToPeer(progress,
+        "\n{\"finalMessage\":1,\"status\":0,\"msg\":\"Working\"}\n\n"
+            + "{\"finalMessage\":0,\"status\":0,\"msg\":\"Logged in\"}\n\u0003");
 
     assertEquals("Logged in", login.getMsg());
     assertEquals(List.of("0:Working", "0:Logged in"), progress);

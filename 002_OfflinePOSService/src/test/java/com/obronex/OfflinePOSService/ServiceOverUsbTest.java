@@ -137,6 +137,26 @@ class ServiceOverUsbTest {
         assertEquals("Logged in as " + username, login.getMsg());
     }
 
+    @Test
+    void fullReadChunkOfADeviceWith512ByteMaxData() throws Exception {
+        StubUsbDevice.setMaxData(512);
+        try {
+            // a reply of 511 bytes fills one read chunk of maxData - 1
+            String username = "u".repeat(511 - 82);
+            NullResponse login = last(open("/login", "{\"username\":\"" + username + "\"}").done(), NullResponse.class);
+            assertEquals("Logged in as " + username, login.getMsg());
+        } finally {
+            StubUsbDevice.setMaxData(508);
+        }
+    }
+
+    @Test
+    void commandLongerThanTheDeviceTakesGivesNoReply() throws Exception {
+        // the device takes 4096 bytes of a command, so the rest cannot be sent
+        String username = "u".repeat(5000);
+        assertEquals(List.of("null"), open("/login", "{\"username\":\"" + username + "\"}").done());
+    }
+
     private String sale(String orderId, double amount) throws Exception {
         return last(open("/pay", "{\"username\":\"alice\",\"transaction\":{\"amount\":" + amount + ",\"orderId\":\"" + orderId + "\"}}").done(), TransactionResponse.class).getTxnID();
     }

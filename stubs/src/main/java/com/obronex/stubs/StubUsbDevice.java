@@ -38,7 +38,7 @@ public class StubUsbDevice {
   private static final int STATUS = 2;
   private static final int MAXDATA = 4;
 
-  private static final int MAX_DATA = 508;
+  private static volatile int maxData = 508;
   private static final int RX_CAPACITY = 4096;
 
   private static volatile int bcdDevice = 0x0300;
@@ -62,6 +62,13 @@ public class StubUsbDevice {
    */
   public static void setBcdDevice(int bcd) {
     bcdDevice = bcd;
+  }
+
+  /**
+   * The largest packet that the device reports to MAXDATA, 508 unless set.
+   */
+  public static void setMaxData(int size) {
+    maxData = size;
   }
 
   public UsbDeviceDescriptor getUsbDeviceDescriptor() {
@@ -128,7 +135,11 @@ public class StubUsbDevice {
     return List.of(as(UsbEndpoint.class, out), as(UsbEndpoint.class, in));
   }
 
-  public void claim() {
+  /**
+   * A claim starts a new session: the bytes of a command left unfinished are dropped.
+   */
+  public synchronized void claim() {
+    command.reset();
     claimed = true;
   }
 
@@ -185,7 +196,7 @@ public class StubUsbDevice {
         answer = status(seq);
         break;
       case MAXDATA:
-        answer = packet(seq, MAXDATA, new byte[] {(byte) MAX_DATA, (byte) (MAX_DATA >> 8)});
+        answer = packet(seq, MAXDATA, new byte[] {(byte) maxData, (byte) (maxData >> 8)});
         break;
       case WRITE:
         for (int i = 0; i < len; i++) {

@@ -71,9 +71,13 @@ public class OSXBluetoothSerialPort implements SerialPort {
     byte[] bytes = new byte[4096];
     int offset = 0;
 
-    // read until the last received byte is the 0x03 terminator
+    // read until the last received byte is the 0x03 terminator; a full buffer is doubled, so a
+    // reply longer than 4096 bytes is read whole
     do {
-      len = inputStream.read(bytes, offset, 4096 - offset);
+      if (offset == bytes.length) {
+        bytes = Arrays.copyOf(bytes, bytes.length * 2);
+      }
+      len = inputStream.read(bytes, offset, bytes.length - offset);
       if (len < 0) {
         throw new IOException("len < 0");
       }

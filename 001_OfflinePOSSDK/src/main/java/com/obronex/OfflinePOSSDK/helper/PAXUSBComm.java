@@ -199,7 +199,7 @@ public class PAXUSBComm {
     public void send(byte[] sendData) throws IOException {
         int len = sendToSpecialDevice(sendData);
 
-        if (len <= 0) {
+        if (len <= 0 || len < sendData.length) {
             throw new IOException("send error");
         }
     }
@@ -274,8 +274,8 @@ public class PAXUSBComm {
             return -1;
         }
 
-        // Unlike bulkIn, this waits with no timeout, so the timeout argument goes unused.
-        irp.waitUntilComplete();
+        // Like bulkIn, this waits at most timeout ms and aborts an IRP still pending after that.
+        irp.waitUntilComplete(timeout);
         if ((!irp.isUsbException()) && (irp.isComplete()))
         {
             return irp.getActualLength();
@@ -377,8 +377,8 @@ public class PAXUSBComm {
             if (ret <= 0) {
             	LOGGER.debug("cmdBulkOut ret:" + ret + "\n");
 
-                // A partial send reports the bytes already delivered rather than the error, so
-                // send() throws only when nothing at all went out.
+                // A partial send reports the bytes already delivered rather than the error, and
+                // send() throws when that is less than the whole buffer.
                 if (tlen != 0) {
                     return tlen;
                 }
@@ -776,7 +776,8 @@ public class PAXUSBComm {
     }
 
     private int cmdBulkIn(byte[] buffer, int len, int timeout) {
-        byte[] pkg = new byte[512];
+        // holds a full chunk of maxDataSize - 1 bytes with the header and the XOR byte
+        byte[] pkg = new byte[Math.max(512, HEADER_SIZE + maxDataSize)];
         int i = 0;
         int err = 0;
         int tmp = 0;
@@ -1022,6 +1023,8 @@ public class PAXUSBComm {
             }
             catch (UsbException e)
             {
+                // closes a pipe already opened and releases the interface
+                disconnect();
                 pipeOut = null;
                 pipeIn = null;
                 LOGGER.error("exception", e);

@@ -102,6 +102,10 @@ public class PaxDeviceManager {
       serialPort.writeString(cmd + "\n");
     } catch (IOException e) {
       Logger.getLogger(PaxDeviceManager.class.getName()).severe("serialPort.openPort() failed "+e.getMessage());
+      try {
+        serialPort.closePort();
+      } catch (IOException ignored) {
+      }
       return null;
     }
 
@@ -118,6 +122,9 @@ public class PaxDeviceManager {
               Thread.sleep(500);
             } catch (InterruptedException e) {
               e.printStackTrace();
+              // an interrupt cancels the command, and the port is closed below
+              Thread.currentThread().interrupt();
+              throw new IOException("Interrupted", e);
             }
             // The timeout counts from the last parsed JSON message and is checked only after an
             // empty read.
@@ -160,6 +167,10 @@ public class PaxDeviceManager {
             Logger.getLogger(PaxDeviceManager.class.getName()).severe("leftover append " + leftover);
             continue;
           }
+          // a blank line parses to null and is skipped
+          if (response == null) {
+            continue;
+          }
 
           // Each parsed message resets the timeout window.
           lastResponseTime = System.currentTimeMillis();
@@ -188,11 +199,13 @@ public class PaxDeviceManager {
   }
 
   private static Boolean sdkBusy = false;
+  // sdkBusy is reassigned, so it is guarded by this fixed lock
+  private static final Object BUSY_LOCK = new Object();
 
   public static <T extends LocalP2PResponse> T paxOperation(String cmd,
       IProgressListener progressListener, Class<T> tClass) throws IOException {
     // A second concurrent caller receives onProgress(-1, "SDK BUSY") and a null result.
-    synchronized (sdkBusy) {
+    synchronized (BUSY_LOCK) {
       if (sdkBusy) {
         progressListener.onProgress(-1, "SDK BUSY");
         return null;
@@ -206,7 +219,7 @@ public class PaxDeviceManager {
       }
       return paxDeviceManager.sendCommand(cmd, progressListener, tClass);
     } finally {
-      synchronized (sdkBusy) {
+      synchronized (BUSY_LOCK) {
         sdkBusy = false;
       }
     }
