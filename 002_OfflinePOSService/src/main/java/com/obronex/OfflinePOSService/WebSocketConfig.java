@@ -1,6 +1,7 @@
 package com.obronex.OfflinePOSService;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.socket.config.annotation.EnableWebSocket;
 import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
@@ -10,6 +11,9 @@ import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry
 @EnableWebSocket
 public class WebSocketConfig implements WebSocketConfigurer {
 
+    // Web page origins let in besides the service's own; clients that send no Origin are let in.
+    @Value("${obronex.allowed-origins}")
+    String[] allowedOrigins;
 
     @Autowired
     SocketLoginHandler socketLoginHandler;
@@ -40,15 +44,15 @@ public class WebSocketConfig implements WebSocketConfigurer {
 
     @Override
     public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
-        registry.addHandler(socketLoginHandler, "/login").setAllowedOrigins("*");
-        registry.addHandler(socketPayHandler, "/pay").setAllowedOrigins("*");
-        registry.addHandler(socketDetailsHandler, "/details").setAllowedOrigins("*");
-        registry.addHandler(socketDiagInfoHandler, "/diag_info").setAllowedOrigins("*");
-        registry.addHandler(socketHistoryHandler, "/history").setAllowedOrigins("*");
-        registry.addHandler(socketRebootHandler, "/reboot").setAllowedOrigins("*");
-        registry.addHandler(socketVoidHandler, "/void").setAllowedOrigins("*");
-        registry.addHandler(socketSetTimeHandler, "setTime").setAllowedOrigins("*");
-        registry.addHandler(socketRefundHandler, "/refund").setAllowedOrigins("*");
+        registry.addHandler(socketLoginHandler, "/login").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketPayHandler, "/pay").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketDetailsHandler, "/details").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketDiagInfoHandler, "/diag_info").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketHistoryHandler, "/history").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketRebootHandler, "/reboot").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketVoidHandler, "/void").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketSetTimeHandler, "setTime").setAllowedOrigins(allowedOrigins);
+        registry.addHandler(socketRefundHandler, "/refund").setAllowedOrigins(allowedOrigins);
     }
 
 }

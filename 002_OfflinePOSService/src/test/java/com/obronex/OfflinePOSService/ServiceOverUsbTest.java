@@ -2,6 +2,8 @@ package com.obronex.OfflinePOSService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -13,10 +15,12 @@ import com.obronex.stubs.StubUsbDevice;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -155,6 +159,14 @@ class ServiceOverUsbTest {
         // the device takes 4096 bytes of a command, so the rest cannot be sent
         String username = "u".repeat(5000);
         assertEquals(List.of("null"), open("/login", "{\"username\":\"" + username + "\"}").done());
+    }
+
+    @Test
+    void pageOfAnotherOriginIsRefused() {
+        CompletionException e = assertThrows(CompletionException.class, () -> HttpClient.newHttpClient().newWebSocketBuilder()
+                .header("Origin", "http://other.example")
+                .buildAsync(URI.create("ws://localhost:" + port + "/pay"), new Call()).join());
+        assertEquals(403, assertInstanceOf(WebSocketHandshakeException.class, e.getCause()).getResponse().statusCode());
     }
 
     private String sale(String orderId, double amount) throws Exception {
