@@ -25,11 +25,11 @@ public class SocketSetTimeHandler extends TextWebSocketHandler {
     @Override
     public void handleTextMessage(final WebSocketSession session, TextMessage message) throws InterruptedException, IOException {
 
-        SetTimeRequest basicRequest = new Gson().fromJson(message.getPayload(), SetTimeRequest.class);
+        SetTimeRequest setTimeRequest = new Gson().fromJson(message.getPayload(), SetTimeRequest.class);
         SDK sdk = new SDK(appKey);
         sdk.setEnvType(environment);
         sdk.setTimeout(70);
-        NullResponse response = sdk.setTime(basicRequest.getUsername(), basicRequest.getDateTime(), new PaxDeviceManager.IProgressListener() {
+        NullResponse response = sdk.setTime(setTimeRequest.getUsername(), setTimeRequest.getDateTime(), new PaxDeviceManager.IProgressListener() {
             @Override
             public void onProgress(int status, String message) {
                 try {
