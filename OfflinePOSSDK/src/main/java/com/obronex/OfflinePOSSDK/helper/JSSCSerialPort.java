@@ -20,8 +20,9 @@ public class JSSCSerialPort implements SerialPort {
     try {
       serialPort.openPort();
       // This sets 115200 baud, 8 data bits, 1 stop bit and no parity, then turns off flow control.
-      serialPort.setParams(115200, 8, 1, 0);
-      serialPort.setFlowControlMode(0);
+      serialPort.setParams(jssc.SerialPort.BAUDRATE_115200, jssc.SerialPort.DATABITS_8,
+          jssc.SerialPort.STOPBITS_1, jssc.SerialPort.PARITY_NONE);
+      serialPort.setFlowControlMode(jssc.SerialPort.FLOWCONTROL_NONE);
       return;
     } catch (SerialPortException e) {
       throw new IOException("openPort error " + e.getExceptionType(), e);
