@@ -110,8 +110,7 @@ public class PAXUSBComm {
             throw new IOException("setInterface error");
         }
 
-        boolean ret = findEndpoints();
-        if (!ret) {
+        if (!findEndpoints()) {
             throw new IOException("findEndpoints error");
         }
 
@@ -139,18 +138,14 @@ public class PAXUSBComm {
         // Only devices at 0x0200 or later answer MAXDATA; older ones keep the default maxDataSize
         // of 508.
         if (usbDevice.getUsbDeviceDescriptor().bcdDevice() >= 0x0200) {
-            int  result;
-            result = cmdMaxData();
-            if (result < 0) {
+            if (cmdMaxData() < 0) {
                 throw new IOException("maxData failed");
             }
         }
 
-        int  result;
         // The first status sets rxBufferLeft; until it does, the field is 0, and cmdBulkOut would
         // have to query status before every send.
-        result = cmdStatus();
-        if (result < 0) {
+        if (cmdStatus() < 0) {
             throw new IOException("cmdStatus failed");
         }
     }
@@ -734,7 +729,7 @@ public class PAXUSBComm {
         a ^= buffer[OFFSET_TYPE] & 0x0F;
 
         buffer[OFFSET_SEQ] = (byte)(((buffer[OFFSET_SEQ]) & 0x0f) | (a & 0xf0));
-        buffer[OFFSET_TYPE] |= (byte)((a << 4) & 0xf0);
+        buffer[OFFSET_TYPE] |= (a << 4) & 0xf0;
     }
 
     private int verifyChecksum(byte[] buffer) {
@@ -762,7 +757,7 @@ public class PAXUSBComm {
         a ^= buffer[OFFSET_TYPE] & 0x0F;
 
         b = (byte)((buffer[OFFSET_TYPE] >> 4) & 0x0f);
-        b |= (byte)(buffer[OFFSET_SEQ] & 0xf0);
+        b |= buffer[OFFSET_SEQ] & 0xf0;
 
         if (a != b) {
             return -1;
